@@ -37,6 +37,7 @@ public class Bill
 		}
 		mPaymentStatus = json.getInt("status");
 		mAmount = json.getDouble("amount");
+		mPaymentInfo = json.getString("payment_info");
 		mLap = new Lap();
 		mLap.setAttrsFromJSONObject(json.getJSONObject("lap"));
 		// A payment whose text is "null" leaves mPayment unset. Any other value must be a JSON

@@ -1,0 +1,91 @@
+package com.calretor.arisankita;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calretor.arisankita.preference.CommonPreference;
+import com.calretor.arisankita.stub.ArisanServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts a fresh server stand-in for each test and points the app at it; the app itself is started
+ * as a user starts it, with a member's token stored first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ArisanServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ArisanServer();
+        GlobalParameters.SERVER_URL = mServer.url();
+        GlobalParameters.SERVER_NAME = mServer.host();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** MainActivity for the member with this token, once the dashboard has loaded. */
+    protected static MainActivity startMain(String token) {
+        CommonPreference.setAuthToken(RuntimeEnvironment.getApplication(), token);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.feeds)).getAdapter() != null);
+        return main;
+    }
+
+    /** Starts the activity that the given one started last, from its intent. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Lets the main looper run until the condition holds, 10 s at most. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
