@@ -40,7 +40,7 @@ public class ArisanServer implements HttpHandler {
     static final String DATA = "stubs/arisan-data.json";
 
     final HttpServer mServer;
-    final JSONObject mData;
+    public final JSONObject mData;
     final Map<String, JSONObject> mBills = new LinkedHashMap<>();
 
     /** Refuses a request with an HTTP status and the message sent as {"error": ...}. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretor.arisankita.preference.CommonPreference;
@@ -46,10 +47,15 @@ public abstract class AppTest {
 
     /** MainActivity for the member with this token, once the dashboard has loaded. */
     protected static MainActivity startMain(String token) {
-        CommonPreference.setAuthToken(RuntimeEnvironment.getApplication(), token);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = launch(token);
         waitFor(() -> ((RecyclerView) main.findViewById(R.id.feeds)).getAdapter() != null);
         return main;
+    }
+
+    /** MainActivity for the member with this token, as it starts. */
+    protected static MainActivity launch(String token) {
+        CommonPreference.setAuthToken(RuntimeEnvironment.getApplication(), token);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Starts the activity that the given one started last, from its intent. */
@@ -74,6 +80,17 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A list row as the list would show it, bound at the position. */
+    protected static View row(View list, int position) {
+        if (list instanceof RecyclerView) {
+            RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
+            RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) list, 0);
+            adapter.bindViewHolder(holder, position);
+            return holder.itemView;
+        }
+        return ((ListView) list).getAdapter().getView(position, null, (ListView) list);
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */
