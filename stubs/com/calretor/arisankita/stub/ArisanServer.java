@@ -21,7 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,13 +57,13 @@ public class ArisanServer implements HttpHandler {
         mData = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
         for (JSONObject lap : list("laps")) {
             for (JSONObject sub : subscriptions(group(lap))) {
-                JSONObject bill = new JSONObject().put("uid", "bill-" + lap.getString("uid") + "-" + sub.getString("uid"))
+                JSONObject bill = new JSONObject().put("uid", billUid(lap.getString("uid"), sub.getString("uid")))
                         .put("lap", lap.getString("uid")).put("subscription", sub.getString("uid")).put("status", 0);
                 mBills.put(bill.getString("uid"), bill);
             }
         }
         for (JSONObject payment : list("payments")) {
-            mBills.get("bill-" + payment.getString("lap") + "-" + payment.getString("subscription"))
+            mBills.get(billUid(payment.getString("lap"), payment.getString("subscription")))
                     .put("status", payment.getInt("status")).put("reference", payment.getString("reference"));
         }
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -234,25 +234,15 @@ public class ArisanServer implements HttpHandler {
             return error("The earlier laps have not been drawn yet.");
         if (System.currentTimeMillis() < dueTime(lap))
             return error("The drawing time has not come yet.");
-        final JSONObject the_lap = lap;
         List<JSONObject> candidates = candidates(group);
         Collections.shuffle(candidates);
         if (group.getInt("drawing_rule") >= 2) {
-            candidates.sort(new Comparator<JSONObject>() {
-                @Override
-                public int compare(JSONObject a, JSONObject b) {
-                    return Double.compare(bidAmount(b), bidAmount(a));
-                }
-
-                double bidAmount(JSONObject sub) {
-                    JSONObject bid = null;
-                    try {
-                        bid = userBid(find("users", "id", sub.get("user")), the_lap);
-                    } catch (JSONException e) {
-                    }
-                    return bid == null ? 0 : bid.optDouble("amount");
-                }
-            });
+            final Map<JSONObject, Double> amounts = new HashMap<>();
+            for (JSONObject sub : candidates) {
+                JSONObject bid = userBid(find("users", "id", sub.get("user")), lap);
+                amounts.put(sub, bid == null ? 0 : bid.getDouble("amount"));
+            }
+            candidates.sort((a, b) -> Double.compare(amounts.get(b), amounts.get(a)));
         }
         int count = Math.min(candidates.size(), winnersPerLap(group));
         for (int i = 0; i < count; i++)
@@ -429,7 +419,7 @@ public class ArisanServer implements HttpHandler {
     int billStatus(JSONObject user, JSONObject lap) throws JSONException {
         int status = 2;
         for (JSONObject sub : userSubscriptions(user, group(lap)))
-            status = Math.min(status, mBills.get("bill-" + lap.getString("uid") + "-" + sub.getString("uid")).getInt("status"));
+            status = Math.min(status, mBills.get(billUid(lap.getString("uid"), sub.getString("uid"))).getInt("status"));
         return status;
     }
 
@@ -492,6 +482,10 @@ public class ArisanServer implements HttpHandler {
 
     JSONObject lap(JSONObject bill) throws JSONException {
         return find("laps", "uid", bill.getString("lap"));
+    }
+
+    static String billUid(String lap, String subscription) {
+        return "bill-" + lap + "-" + subscription;
     }
 
     JSONObject bill(String uid) throws Refusal {
