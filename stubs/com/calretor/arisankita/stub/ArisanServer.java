@@ -1,3 +1,4 @@
+// Server stand-in, not the app's real server (which cannot be had here): see the class comment.
 package com.calretor.arisankita.stub;
 
 import com.sun.net.httpserver.HttpExchange;
