@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -93,9 +95,8 @@ public class GroupActivityTest extends AppTest {
     @Test
     public void aMemberWhoIsNotTheAdminIsRefused() {
         startMain("budi-token");
-        android.content.Intent intent = new android.content.Intent()
-                .putExtra("uid", "melati").putExtra("group_name", "Arisan Melati");
-        final GroupActivity group = org.robolectric.Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+        Intent intent = new Intent().putExtra("uid", "melati").putExtra("group_name", "Arisan Melati");
+        final GroupActivity group = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals("You are not the admin of this group.", shadowOf(dialog("Arisan Melati")).getMessage());
         assertNull(((ListView) group.findViewById(R.id.bills)).getAdapter());

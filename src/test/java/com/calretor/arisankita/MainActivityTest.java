@@ -45,8 +45,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(3, feeds.getAdapter().getItemCount());
 
         click(feeds.getChildAt(0));
-        Intent lap = shadowOf(main).getNextStartedActivity();
-        assertEquals(LapActivity.class.getName(), lap.getComponent().getClassName());
+        Intent lap = started(main, LapActivity.class);
         assertEquals("kenanga-2", lap.getStringExtra("lap_uid"));
 
         click(feeds.getChildAt(2));
@@ -73,8 +72,7 @@ public class MainActivityTest extends AppTest {
 
         View kenanga = row(groups, 1);
         kenanga.performClick();
-        Intent card = shadowOf(main).getNextStartedActivity();
-        assertEquals(LapActivity.class.getName(), card.getComponent().getClassName());
+        Intent card = started(main, LapActivity.class);
         assertEquals("kenanga-2", card.getStringExtra("lap_uid"));
         assertEquals("Arisan Kenanga", card.getStringExtra("group_name"));
         assertEquals(750000, card.getDoubleExtra("group_prize", 0), 0);
@@ -99,8 +97,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(texts(row(groups, 0)).containsAll(Arrays.asList("Arisan Melati",
                 "\uf021 Waiting confirmation: 1")));
         row(groups, 0).performClick();
-        Intent group = shadowOf(main).getNextStartedActivity();
-        assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
+        Intent group = started(main, GroupActivity.class);
         assertEquals("melati", group.getStringExtra("uid"));
         assertEquals("Arisan Melati", group.getStringExtra("group_name"));
 
@@ -119,8 +116,7 @@ public class MainActivityTest extends AppTest {
         View bill = row(bills, 0);
         assertTrue(texts(bill).containsAll(Arrays.asList("30-Nov-2026", "Arisan Melati", "2", "100,000.00")));
         bill.findViewById(R.id.btnNotify).performClick();
-        Intent notify = shadowOf(main).getNextStartedActivity();
-        assertEquals(NotifyPaymentActivity.class.getName(), notify.getComponent().getClassName());
+        Intent notify = started(main, NotifyPaymentActivity.class);
         assertEquals("Arisan Melati", notify.getStringExtra("group_name"));
         assertEquals("Bank Mandiri 123-456-789 a.n. Andi Wijaya", notify.getStringExtra("payment_info"));
         assertEquals("30-Nov-2026", notify.getStringExtra("due_date"));
