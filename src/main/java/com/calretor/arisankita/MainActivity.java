@@ -79,6 +79,7 @@ public class MainActivity extends FragmentActivity implements ApiCallback {
                 .replace(R.id.content_frame, mScreens[position])
                 .commitNow();
         mDrawerList.setItemChecked(position, true);
+        setTitle(getResources().getStringArray(R.array.nav_items_title)[position]);
         mDrawerLayout.closeDrawer(GravityCompat.START);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +103,12 @@ public class LapActivityTest extends AppTest {
         assertEquals("1 person", text(lap, R.id.higher_bid));
         assertEquals("Your bid is lower than open bid.", text(lap, R.id.info));
 
+        ((TextView) lap.findViewById(R.id.your_bid)).setText("");
+        lap.findViewById(R.id.update_bid_button).performClick();
+        waitFor(() -> text(lap, R.id.info).equals("Please enter your bid."));
+        View form = lap.findViewById(R.id.bidding_scroll_view);
+        assertTrue(form.isShown());
+        assertFalse(((View) form.getParent()).findViewById(R.id.update_progress).isShown());
         ((TextView) lap.findViewById(R.id.your_bid)).setText("800000");
         assertEquals("800.000", text(lap, R.id.your_bid));
         lap.findViewById(R.id.update_bid_button).performClick();

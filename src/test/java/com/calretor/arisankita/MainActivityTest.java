@@ -148,6 +148,7 @@ public class MainActivityTest extends AppTest {
         for (int i = menu.getAdapter().getCount() - 1; i >= 0; i--) {
             menu.performItemClick(menu.getChildAt(i), i, i);
             assertEquals(main.mScreens[i], main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+            assertEquals(menu.getAdapter().getItem(i), main.getTitle());
         }
     }
 

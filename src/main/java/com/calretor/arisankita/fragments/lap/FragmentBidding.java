@@ -183,10 +183,11 @@ public class FragmentBidding extends Fragment
         switch(requestCode) {
             case 0:
                 try {
-                    // A server-side "error" key is shown in the info badge, and the cached bid is
-                    // left unchanged.
+                    // A server-side "error" key is shown in the info badge with the form shown
+                    // again, and the cached bid is left unchanged.
                     if (d.has("error")) {
                         setInfo(d.getString("error"), 1);
+                        showProgress(false);
                     } else {
                         JSONObject data = d.getJSONObject("data");
                         String highest_bid = data.getString("highest_bid");
