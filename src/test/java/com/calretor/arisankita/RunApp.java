@@ -12,11 +12,10 @@ public class RunApp extends AppTest {
     @Test
     public void run() {
         MainActivity main = startMain(System.getProperty("token", "andi-token"));
-        String[] menu = main.getResources().getStringArray(R.array.nav_items_title);
-        for (int i = 0; i < menu.length; i++) {
+        for (int i = 0; i < main.mScreens.length; i++) {
             main.setCurrentMenu(i);
             waitFor(() -> true);
-            System.out.println("== " + menu[i]);
+            System.out.println("== " + main.getTitle());
             for (String text : texts(main.findViewById(R.id.content_frame)))
                 System.out.println("   " + text);
         }
