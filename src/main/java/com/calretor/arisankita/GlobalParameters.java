@@ -14,7 +14,7 @@ public class GlobalParameters {
      * ROOT_DIR.
      */
     public static String ROOT_DIR = SDCARD_DIR + "/Android/data/" + APPLICATION_PACKAGE;
-    public static String SERVER_URL = "http://www.app-server.example/";
+    public static String SERVER_URL = "https://www.app-server.example/";
     public static String SERVER_NAME = "www.app-server.example";
     public static final int NOTIFY_PAYMENT_CODE = 100;
     public static final int LAP_CODE = 101; 

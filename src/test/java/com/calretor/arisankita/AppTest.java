@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calretor.arisankita.preference.CommonPreference;
 import com.calretor.arisankita.stub.ArisanServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,7 +36,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String ERROR_PAGE = "<html>Bad Gateway</html>";
     protected ArisanServer mServer;
+    HttpServer mGateway;
 
     @Before
     public void startServer() throws Exception {
@@ -44,6 +50,21 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         mServer.stop();
+        if (mGateway != null)
+            mGateway.stop(0);
+    }
+
+    /** Puts a gateway in front of the server that answers every request with an error page. */
+    protected void failAtTheGateway() throws IOException {
+        mGateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mGateway.createContext("/", exchange -> {
+            byte[] page = ERROR_PAGE.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        mGateway.start();
+        GlobalParameters.SERVER_URL = "http://127.0.0.1:" + mGateway.getAddress().getPort() + "/";
     }
 
     /** MainActivity for the member with this token, once the dashboard has loaded. */

@@ -72,6 +72,12 @@ public class GroupActivityTest extends AppTest {
                 && "Confirm Payments".equals(shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString()));
         assertEquals("Only the group's admin can confirm payments.", shadowOf(dialog("Confirm Payments")).getMessage());
         assertTrue(status(bills, 0).endsWith("Unpaid"));
+        assertTrue(group.findViewById(R.id.outstanding_bills).isShown());
+
+        failAtTheGateway();
+        group.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> ERROR_PAGE.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(group.findViewById(R.id.outstanding_bills).isShown());
     }
 
     @Test

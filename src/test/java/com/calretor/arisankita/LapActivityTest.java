@@ -59,6 +59,25 @@ public class LapActivityTest extends AppTest {
     }
 
     @Test
+    public void failedRequestsShowTheirMessageAndOfferTheButtonAndTheFormAgain() throws Exception {
+        MainActivity main = startMain("budi-token");
+        final LapActivity drawing = openGroup(main, 0);
+        waitFor(() -> drawing.findViewById(R.id.btnRefresh).isShown());
+        final LapActivity bidding = openGroup(main, 1);
+        waitFor(() -> text(bidding, R.id.your_bid).length() > 0);
+        failAtTheGateway();
+
+        drawing.findViewById(R.id.btnRefresh).performClick();
+        waitFor(() -> text(drawing, R.id.description).equals(ERROR_PAGE));
+        assertTrue(drawing.findViewById(R.id.btnRefresh).isShown());
+        assertFalse(drawing.findViewById(R.id.loading_progress).isShown());
+
+        bidding.findViewById(R.id.update_bid_button).performClick();
+        waitFor(() -> text(bidding, R.id.info).equals(ERROR_PAGE));
+        assertTrue(bidding.findViewById(R.id.bidding_scroll_view).isShown());
+    }
+
+    @Test
     public void countdownRunsUntilTheDueTimeThenTheLapCompletes() throws Exception {
         // Kenanga's next lap falls due within two minutes.
         JSONArray laps = mServer.mData.getJSONArray("laps");

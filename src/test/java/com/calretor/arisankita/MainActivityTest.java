@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calretor.arisankita.fragments.FragmentGroups;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,12 +38,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void homeFeedShowsDatesAndTextsAndFollowsItsLinks() {
+    public void homeFeedShowsDatesAndTextsAndFollowsItsLinks() throws Exception {
+        mServer.mData.getJSONArray("messages").put(new JSONObject().put("date", "2026-11-30")
+                .put("text", "Bills of <a href=/circles/lap/melati-2/>Arisan Melati</a> are due"));
         MainActivity main = startMain("andi-token");
         RecyclerView feeds = main.findViewById(R.id.feeds);
         assertEquals(Arrays.asList("14-Dec-2026", "Lap 2 of Arisan Kenanga is open for bids: place your bid"),
                 texts(feeds.getChildAt(0)));
-        assertEquals(3, feeds.getAdapter().getItemCount());
+        assertEquals(4, feeds.getAdapter().getItemCount());
+        click(row(feeds, 3));
+        assertEquals("melati-2", started(main, LapActivity.class).getStringExtra("lap_uid"));
 
         click(feeds.getChildAt(0));
         Intent lap = started(main, LapActivity.class);
@@ -80,6 +85,23 @@ public class MainActivityTest extends AppTest {
         assertFalse(card.hasExtra("tab"));
         kenanga.findViewById(R.id.btnAction).performClick();
         assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("tab", 0));
+
+        // A card recycled between the open group and Kenanga.
+        RecyclerView.ViewHolder recycled = groups.getAdapter().createViewHolder(groups, 0);
+        groups.getAdapter().bindViewHolder(recycled, 2);
+        groups.getAdapter().bindViewHolder(recycled, 1);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.btnAction).getVisibility());
+        groups.getAdapter().bindViewHolder(recycled, 2);
+        recycled.itemView.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Data that arrives with the list already shown.
+        main.mGroups.setGroups(main, 0, new Group[0], new Bid[0]);
+        assertTrue(main.findViewById(R.id.no_active_group).isShown());
+        assertFalse(groups.isShown());
+        main.loadDashboard();
+        waitFor(groups::isShown);
+        assertFalse(main.findViewById(R.id.no_active_group).isShown());
 
         MainActivity budi = startMain("budi-token");
         budi.setCurrentMenu(1);

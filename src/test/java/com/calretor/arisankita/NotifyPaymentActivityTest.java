@@ -34,7 +34,7 @@ public class NotifyPaymentActivityTest extends AppTest {
         assertEquals("Please enter the payment reference.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(notify.isFinishing());
 
-        ((TextView) notify.findViewById(R.id.reference)).setText("TRX-777");
+        ((TextView) notify.findViewById(R.id.reference)).setText("TRX-777 \u2013 BCA");
         notify.findViewById(R.id.btnSend).performClick();
         waitFor(notify::isFinishing);
         assertEquals(GlobalParameters.NOTIFY_PAYMENT_CODE, shadowOf(notify).getResultCode());
@@ -43,6 +43,6 @@ public class NotifyPaymentActivityTest extends AppTest {
         waitFor(() -> notifyButton(bills).endsWith("Update"));
         row(bills, 0).findViewById(R.id.btnNotify).performClick();
         Intent again = shadowOf(main).getNextStartedActivity();
-        assertEquals("TRX-777", again.getStringExtra("reference"));
+        assertEquals("TRX-777 \u2013 BCA", again.getStringExtra("reference"));
     }
 }

@@ -115,7 +115,7 @@ public class ApiController {
 
         StringEntity data = null;
         try {
-            data = new StringEntity(post_data.toString());
+            data = new StringEntity(post_data.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
 
         }
@@ -146,6 +146,12 @@ public class ApiController {
                     }
                 }
 
+            }
+
+            @Override
+            public void onFailure(int status_code, Header[] headers, String res, Throwable e) {
+                if (mApiCallback != null)
+                    mApiCallback.onError(requestCode, status_code, res);
             }
         });
     }
@@ -164,7 +170,7 @@ public class ApiController {
 
         StringEntity data = null;
         try {
-            data = new StringEntity(post_data.toString());
+            data = new StringEntity(post_data.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
 
         }
@@ -195,6 +201,12 @@ public class ApiController {
                     }
                 }
 
+            }
+
+            @Override
+            public void onFailure(int status_code, Header[] headers, String res, Throwable e) {
+                if (mApiCallback != null)
+                    mApiCallback.onError(requestCode, status_code, res);
             }
         });
 

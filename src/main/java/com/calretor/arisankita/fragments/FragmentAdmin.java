@@ -71,8 +71,8 @@ public class FragmentAdmin extends Fragment implements IArisanFragment {
 
         mContext = getActivity();
 
-        // An empty list is swapped for the not-owner-or-admin message. This check runs only when
-        // the view is created.
+        // An empty list is swapped for the not-owner-or-admin message. setGroups checks again
+        // when data arrives later.
         if (mGroupAdapter != null && mGroupAdapter.getItemCount() == 0) {
             mGroupsView.setVisibility(View.GONE);
             mNotOwnerOrAdminView.setVisibility(View.VISIBLE);
@@ -117,6 +117,11 @@ public class FragmentAdmin extends Fragment implements IArisanFragment {
             }
         } else
             mGroupAdapter.setGroups(groups);
+        // Once the view exists, the not-owner-or-admin message replaces an empty list.
+        if (mGroupsView != null) {
+            mGroupsView.setVisibility(groups.length == 0 ? View.GONE : View.VISIBLE);
+            mNotOwnerOrAdminView.setVisibility(groups.length == 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
@@ -214,9 +219,12 @@ public class FragmentAdmin extends Fragment implements IArisanFragment {
                 }
             });
 
-            // Positions 0, 2, 4 and so on get the alternate card background.
+            // Positions 0, 2, 4 and so on get the alternate card background, the others the plain
+            // one.
             if (position % 2 == 0) {
                 holder.mRootView.setBackgroundResource(R.drawable.background_group_card_alt);
+            } else {
+                holder.mRootView.setBackgroundResource(R.drawable.background_group_card);
             }
 
             // Each label resource is a format string with one placeholder. The due date is shown

@@ -65,6 +65,11 @@ public class FragmentGroups extends Fragment implements IArisanFragment {
 		else{	
 			mGroupAdapter.setGroups(user_id,groups,active_bids);
 		}
+		// Once the view exists, the empty message replaces the list whenever the data is empty.
+		if(mGroupsView!=null){
+			mGroupsView.setVisibility(groups.length==0 ? View.GONE : View.VISIBLE);
+			mNoActiveGroupView.setVisibility(groups.length==0 ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	private RecyclerView.LayoutManager mLayoutManager;
@@ -203,8 +208,10 @@ public class FragmentGroups extends Fragment implements IArisanFragment {
 	    public void onBindViewHolder(ViewHolder holder, final int position) {
 	        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
 	        holder.mGroupTitle.setText(mDataset[position].mName);
-	        // Only closed groups get click handlers. Open groups hide the action button instead.
+	        // Only closed groups get click handlers and the action button. Open groups drop the
+	        // handler a recycled card may hold and hide the button instead.
 	        if(!mDataset[position].mIsOpen){
+	        	holder.mActionButton.setVisibility(View.VISIBLE);
 		        holder.mRootView.setOnClickListener(
 		        		new View.OnClickListener() {
 							
@@ -244,6 +251,7 @@ public class FragmentGroups extends Fragment implements IArisanFragment {
 	        			);        			        	
 	        }
 	        else {
+	        	holder.mRootView.setOnClickListener(null);
 	        	holder.mActionButton.setVisibility(View.GONE);
 	        }
 	        // Alternates backgrounds: rows 0, 2 and 4 use the alt card, rows 1, 3 and 5 the plain

@@ -29,10 +29,6 @@ import com.calretor.arisankita.Utils;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Shows feed items as a list. A progress bar covers the list until setFeeds delivers data.
@@ -151,31 +147,18 @@ public class FragmentHome extends Fragment implements IArisanFragment {
 	        // - get element from your dataset at this position
 	        // - replace the contents of the view with that element
 	        Log.d(TAG,"onBindViewHolder()");
-	        // Captures the href value in single or double quotes. URLs containing whitespace do
-	        // not match.
-	        Pattern p = Pattern.compile("<a href=[\"'](\\S+)['\"][^>]*>");
-	        
 	        Log.d(TAG,"text=" +mDataset[position].mText);
 	    
-	        // Links are collected in text order, so the nth one can be paired with the nth URLSpan
-	        // below.
-	        Matcher m=p.matcher(mDataset[position].mText);
-	        List<String> list_links = new ArrayList<String>();
-	        while(m.find()){
-	            list_links.add(m.group(1));
-	        }
 	        CharSequence sequence = Html.fromHtml(mDataset[position].mText);
 	        SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
 	        URLSpan[] underlines=  strBuilder.getSpans(0, sequence.length(), URLSpan.class);
 	        Log.d(TAG,"string length=" +sequence.length() + "number of spans="+underlines.length);
-	        int index = 0;
 	        for(URLSpan span: underlines){ 
 	            int start = strBuilder.getSpanStart(span); 
 	            int end = strBuilder.getSpanEnd(span);
 	            int flags= strBuilder.getSpanFlags(span); 	            
-	            // Needs at least as many regex matches as URLSpans. With fewer, get throws
-	            // IndexOutOfBoundsException.
-	            final String link = list_links.get(index);
+	            // Each span carries its own href, however the anchor quotes it.
+	            final String link = span.getURL();
 	            ClickableSpan myActivityLauncher = new ClickableSpan()    {   
 	                public void onClick(View view) {
 	                	Log.e(TAG,"on click");
@@ -205,17 +188,18 @@ public class FragmentHome extends Fragment implements IArisanFragment {
 	            strBuilder.setSpan(myActivityLauncher, start, end, flags);
 	            strBuilder.removeSpan(span); 
 	            Log.d(TAG, "link found ="+link);
-	            index++;
 	        }
 	        holder.mTextView.setText(strBuilder);
 	        holder.mTextView.setLinksClickable(true);
 	        // ClickableSpan receives taps only when LinkMovementMethod is set.
 	        holder.mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-	        // With a null date, the date view is left unchanged.
+	        // With a null date, the date view is cleared.
 	        if(mDataset[position].mDate != null){
 		        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
 		        holder.mDateView.setText(df.format(mDataset[position].mDate));
 	        }
+	        else
+		        holder.mDateView.setText("");
 	    }
 
 	    // Return the size of your dataset (invoked by the layout manager)

@@ -90,10 +90,12 @@ public class FragmentNextLap extends Fragment implements ApiCallback {
     }
 
     /**
-     * Every failed request, the reload included, is reported under the "Confirm Payments" title.
+     * Every failed request, the reload included, is reported under the "Confirm Payments" title,
+     * with the bills shown again.
      */
     public void onError(int requestCode, int statusCode, String error) {
         Log.d(TAG, "Error requestCode =" + requestCode + ", statusCode=" + statusCode + ",error=" + error);
+        Utils.showProgress(getActivity(), mProgressView, mOutstandingView, false);
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
                 .setTitle("Confirm Payments")
                 .setMessage(error)
@@ -116,7 +118,8 @@ public class FragmentNextLap extends Fragment implements ApiCallback {
         mBtnConfirm = (Button)rootView.findViewById(R.id.btnConfirm);
         mOutstandingView = rootView.findViewById(R.id.outstanding_bills);
         mProgressView = (ProgressBar) rootView.findViewById(R.id.update_progress);
-        Utils.showProgress(getActivity(), mProgressView, mOutstandingView, true);
+        // The spinner shows only until setData has built the adapter, which may already be done.
+        Utils.showProgress(getActivity(), mProgressView, mOutstandingView, null == mAdapter);
         mApiKey = CommonPreference.getAuthToken(getActivity());
         mBtnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -223,6 +223,7 @@ public class FragmentBidding extends Fragment
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showProgress(false);
                 }
                 break;
         }
@@ -234,9 +235,14 @@ public class FragmentBidding extends Fragment
         }
     }
 
+    /**
+     * A failed request shows its message in the info badge with the form shown again, as an
+     * "error" reply does.
+     */
     @Override
     public void onError(int requestCode, int statusCode, String error) {
-
+        setInfo(error, 1);
+        showProgress(false);
     }
 
     /**

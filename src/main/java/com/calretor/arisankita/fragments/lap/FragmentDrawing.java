@@ -53,6 +53,7 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
     ApiController   mApi;
     Date            mDueDate;
     String          mApiToken;
+    Handler         mHandler;
     static final String          TAG = "FragmentDrawing";
 
     public FragmentDrawing() {
@@ -64,13 +65,17 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
     }
 
     /**
-     * The chronometer is stopped only while the activity is still attached and not finishing.
+     * The chronometer is stopped only while the activity is still attached and not finishing. The
+     * shuffle's pending messages are dropped in any case.
      */
     @Override
     public void onDestroy() {
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             mCountDown.stop();
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         super.onDestroy();
@@ -94,14 +99,15 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
 
         if (mTitle != null) {
             mTitle.setText(mLap.mGroupName);
-            boolean drawingNotYetStart = mLap.mDueDate.getTime() >= now.getTime();
+            // The due date was parsed in the local zone, so it is corrected to the lap's zone.
+            boolean drawingNotYetStart = mLap.mDueDate.getTime() + localOffset - tzOffset >= now.getTime();
             // Example: local offset +7h, lap offset +8h, due in two hours: (25200000 -
             // 28800000)/1000 + 7200000/1000 = -3600 + 7200 = 3600 seconds.
             if (drawingNotYetStart) {
                 // remaining seconds, corrected by the difference between the local and the lap time zone
                 mCounter = (localOffset - tzOffset)/1000 + (mLap.mDueDate.getTime() - now.getTime())/1000;
                 mDescription.setText("Lap #" + (mLap.mLapIdx + 1) + " drawing in");
-                if (mLap.mDueDate.getTime() >= now.getTime()){
+                if (mLap.mDueDate.getTime() + localOffset - tzOffset >= now.getTime()){
                     // The chronometer serves only as a once-per-second ticker. The tick listener
                     // replaces its text with a value derived from mCounter.
                     mCountDown.setBase(SystemClock.elapsedRealtime());
@@ -175,7 +181,7 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
 
         // what 0 shows candidate arg1 during the shuffle. Any other message ends the shuffle by
         // fetching the real winners.
-        final Handler   handler = new Handler(new Handler.Callback() {
+        final Handler   handler = mHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == 0)
@@ -366,7 +372,18 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
         return count <= 1 ? not_plural : plural;
     }
 
+    /**
+     * A failed request shows its message and offers the button again, as an error reply does.
+     */
     @Override
     public void onError(int requestCode, int statusCode, String errorMessage) {
+        mDescription.setText(errorMessage);
+        mWinners.setVisibility(View.GONE);
+        mRefreshBtn.setVisibility(View.VISIBLE);
+        mRefreshBtn.setText(getResources().getString(mIsAdmin ? R.string.btn_draw_winners : R.string.btn_refresh));
+        Iconify.addIcons(mRefreshBtn);
+
+        mCountDown.setVisibility(View.GONE);
+        showProgress(false);
     }
 }
