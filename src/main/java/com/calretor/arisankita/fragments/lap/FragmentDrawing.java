@@ -107,7 +107,7 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
                 // remaining seconds, corrected by the difference between the local and the lap time zone
                 mCounter = (localOffset - tzOffset)/1000 + (mLap.mDueDate.getTime() - now.getTime())/1000;
                 mDescription.setText("Lap #" + (mLap.mLapIdx + 1) + " drawing in");
-                if (mLap.mDueDate.getTime() + localOffset - tzOffset >= now.getTime()){
+                if (drawingNotYetStart){
                     // The chronometer serves only as a once-per-second ticker. The tick listener
                     // replaces its text with a value derived from mCounter.
                     mCountDown.setBase(SystemClock.elapsedRealtime());
