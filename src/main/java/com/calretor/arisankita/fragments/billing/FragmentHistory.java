@@ -141,7 +141,7 @@ public class FragmentHistory extends Fragment {
             public TextView mLapIdx;
             public TextView mAmount;
             public TextView mTag;
-            public View mRootVew;
+            public View mRootView;
 
             public ViewHolder(View rootView,
                                TextView date,
@@ -154,7 +154,7 @@ public class FragmentHistory extends Fragment {
                 mAmount = amount;
                 mLapIdx = lap_idx;
                 mTag = tag;
-                mRootVew = rootView;
+                mRootView = rootView;
             }
         }
 

@@ -183,7 +183,7 @@ public class FragmentOutstanding extends Fragment {
             public TextView mAmount;
             public TextView mStatus;
             public Button mBtnNotify;
-            public View mRootVew;
+            public View mRootView;
 
             public ViewHolder(View rootView,
                                TextView date,
@@ -197,7 +197,7 @@ public class FragmentOutstanding extends Fragment {
                 mAmount = amount;
                 mLapIdx = lap_idx;
                 mBtnNotify = btn;
-                mRootVew = rootView;
+                mRootView = rootView;
                 mStatus = status;
             }
         }

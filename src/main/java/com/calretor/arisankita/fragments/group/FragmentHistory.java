@@ -129,14 +129,14 @@ public class FragmentHistory extends Fragment {
             public TextView mDate;
             public TextView mWinner;
             public TextView mTag;
-            public View mRootVew;
+            public View mRootView;
 
             public ViewHolder(View rootView, TextView lap_idx, TextView date, TextView winner, TextView tag) {
                 mLapIdx = lap_idx;
                 mDate = date;
                 mWinner = winner;
                 mTag = tag;
-                mRootVew = rootView;
+                mRootView = rootView;
             }
         }
     }

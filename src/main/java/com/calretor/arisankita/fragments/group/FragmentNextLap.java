@@ -227,14 +227,14 @@ public class FragmentNextLap extends Fragment implements ApiCallback {
             public TextView mName;
             public TextView mAmount;
             public TextView mStatus;
-            public View mRootVew;
+            public View mRootView;
 
             public ViewHolder(View rootView, CheckBox checkBox, TextView name, TextView amount, TextView status) {
                 mCheckbox = checkBox;
                 mName = name;
                 mAmount = amount;
                 mStatus = status;
-                mRootVew = rootView;
+                mRootView = rootView;
             }
         }
 

@@ -91,9 +91,9 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
         if (mLap == null)
             return;
 
-        Calendar    dueDate = Calendar.getInstance();
-        Date    now     = dueDate.getTime();
-        TimeZone        localTz = dueDate.getTimeZone();
+        Calendar    calendar = Calendar.getInstance();
+        Date    now     = calendar.getTime();
+        TimeZone        localTz = calendar.getTimeZone();
         int             localOffset = localTz.getOffset(now.getTime());
         int             tzOffset    = mLap.mTzInfo.getOffset(now.getTime());
 

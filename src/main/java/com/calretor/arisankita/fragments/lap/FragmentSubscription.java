@@ -76,13 +76,13 @@ public class FragmentSubscription extends Fragment implements IArisanFragment {
             public  TextView mName;
             public  TextView mStatus;
             public  TextView mNumber;
-            public  View mRootVew;
+            public  View mRootView;
 
             public ViewHolder(View rootView, TextView number, TextView name, TextView status) {
                 mName       = name;
                 mNumber      = number;
                 mStatus      = status;
-                mRootVew     = rootView;
+                mRootView     = rootView;
             }
         };
 
