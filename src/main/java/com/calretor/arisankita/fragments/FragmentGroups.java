@@ -55,7 +55,7 @@ public class FragmentGroups extends Fragment implements IArisanFragment {
 	 * indexed by the same positions as groups.
 	 */
 	public void setGroups(Activity context, int user_id,Group[] groups, Bid[] active_bids) {
-		Log.d("FragmentGroups", "setGroups() - length="+groups.length);
+		Log.d(TAG, "setGroups() - length="+groups.length);
 		if(mGroupAdapter == null){
 			mGroupAdapter = new GroupAdapter(context,user_id,groups, active_bids);			
 			if(mGroupsView!=null){

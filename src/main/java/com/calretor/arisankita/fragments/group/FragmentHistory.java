@@ -112,11 +112,11 @@ public class FragmentHistory extends Fragment {
          * setBackground exists only from API 16. Older devices fall back to setBackgroundDrawable,
          * and the annotations keep lint quiet about that split.
          */
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @SuppressWarnings("deprecation")
         static void setBackground(View view, Drawable background)
         {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundDrawable(background);
             }
             else {

@@ -231,7 +231,7 @@ public class FragmentBidding extends Fragment
         // LapActivity.
         LapActivity activity = (LapActivity) getActivity();
         if (null != activity) {
-            activity.setResultCode(101);
+            activity.setResultCode(GlobalParameters.LAP_CODE);
         }
     }
 

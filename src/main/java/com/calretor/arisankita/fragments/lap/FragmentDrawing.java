@@ -251,7 +251,7 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
                     handler.sendMessageDelayed(msg, 100 * (3 * mWinnerCandidates.length));
 
                     if (activity != null) {
-                        activity.setResultCode(101);
+                        activity.setResultCode(GlobalParameters.LAP_CODE);
                     }
                 }
                 chronometer.setText(dueTime);
