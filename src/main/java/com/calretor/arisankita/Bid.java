@@ -146,7 +146,6 @@ public class Bid implements Serializable
 			json.put("total_bidders", TotalBidders);
 			json.put("win_count", WinCount);
 			json.put("subscription_count", SubscriptionCount);
-			json.put("win_count", WinCount);
 			json.put("bill_status", BillStatus);
 		}
 		catch (JSONException e) { }

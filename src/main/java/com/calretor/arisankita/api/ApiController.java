@@ -75,11 +75,8 @@ public class ApiController {
                         } catch (JSONException ej) {
                             ej.printStackTrace();
                         }
-
-                        mApiCallback.onError(requestCode, status_code, error);
-                    } else {
-                        mApiCallback.onError(requestCode, status_code, error);
                     }
+                    mApiCallback.onError(requestCode, status_code, error);
                 }
 
             }
@@ -139,11 +136,8 @@ public class ApiController {
                         } catch (JSONException ej) {
                             ej.printStackTrace();
                         }
-
-                        mApiCallback.onError(requestCode, status_code, error);
-                    } else {
-                        mApiCallback.onError(requestCode, status_code, error);
                     }
+                    mApiCallback.onError(requestCode, status_code, error);
                 }
 
             }
@@ -194,11 +188,8 @@ public class ApiController {
                         } catch (JSONException ej) {
                             ej.printStackTrace();
                         }
-
-                        mApiCallback.onError(requestCode, status_code, error);
-                    } else {
-                        mApiCallback.onError(requestCode, status_code, error);
                     }
+                    mApiCallback.onError(requestCode, status_code, error);
                 }
 
             }

@@ -13,8 +13,7 @@ public class CommonPreference {
     public static String getMobile(Context context){
         SharedPreferences pref = context.getSharedPreferences(NAME,Context.MODE_PRIVATE);
         // A missing mobile comes back as an empty string, never null.
-        String mobile = pref.getString(MOBILE_KEY, "");
-        return mobile;
+        return pref.getString(MOBILE_KEY, "");
     }
 
     public static void setMobile(Context context,String mobile){
@@ -26,8 +25,7 @@ public class CommonPreference {
     public static String getAuthToken(Context context){
         SharedPreferences pref = context.getSharedPreferences(NAME,Context.MODE_PRIVATE);
         // A missing token comes back as null, unlike getMobile, so callers must check for null.
-        String auth_token = pref.getString(AUTH_KEY, null);
-        return auth_token;
+        return pref.getString(AUTH_KEY, null);
     }
 
     public static void setAuthToken(Context context,String token){

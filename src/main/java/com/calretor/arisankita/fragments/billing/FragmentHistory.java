@@ -120,8 +120,7 @@ public class FragmentHistory extends Fragment {
             // This gives grouped thousands and two decimals in the default locale; 1234567.5 shows
             // "1,234,567.50" in an English locale.
             holder.mAmount.setText(String.format("%1$,.2f", mBills[position].mAmount));
-            String str = "{fa-check}";
-            holder.mTag.setText(str);
+            holder.mTag.setText("{fa-check}");
             // This must follow setText, because it turns the "{fa-...}" markup already in the view
             // into the icon glyph.
             Iconify.addIcons(holder.mTag);

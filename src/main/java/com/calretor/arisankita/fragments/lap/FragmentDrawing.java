@@ -107,12 +107,10 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
                 // remaining seconds, corrected by the difference between the local and the lap time zone
                 mCounter = (localOffset - tzOffset)/1000 + (mLap.mDueDate.getTime() - now.getTime())/1000;
                 mDescription.setText("Lap #" + (mLap.mLapIdx + 1) + " drawing in");
-                if (drawingNotYetStart){
-                    // The chronometer serves only as a once-per-second ticker. The tick listener
-                    // replaces its text with a value derived from mCounter.
-                    mCountDown.setBase(SystemClock.elapsedRealtime());
-                    mCountDown.start();
-                }
+                // The chronometer serves only as a once-per-second ticker. The tick listener
+                // replaces its text with a value derived from mCounter.
+                mCountDown.setBase(SystemClock.elapsedRealtime());
+                mCountDown.start();
                 showProgress(false);
             } else {
                 mCountDown.setVisibility(View.GONE);
@@ -181,7 +179,7 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
 
         // what 0 shows candidate arg1 during the shuffle. Any other message ends the shuffle by
         // fetching the real winners.
-        final Handler   handler = mHandler = new Handler(new Handler.Callback() {
+        mHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == 0)
@@ -241,14 +239,14 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
                             msg.arg1 = j;
                             // Candidates are shown 100 ms apart. With 4 candidates, the messages
                             // fall at 0, 100, ..., 1100 ms.
-                            handler.sendMessageDelayed(msg, 100 * (i * mWinnerCandidates.length + j));
+                            mHandler.sendMessageDelayed(msg, 100 * (i * mWinnerCandidates.length + j));
                         }
                     }
                     Message msg = new Message();
                     msg.what = 1;
                     // Posted one slot after the last candidate, at 1200 ms for 4 candidates. With
                     // no candidates, it is posted with no delay.
-                    handler.sendMessageDelayed(msg, 100 * (3 * mWinnerCandidates.length));
+                    mHandler.sendMessageDelayed(msg, 100 * (3 * mWinnerCandidates.length));
 
                     if (activity != null) {
                         activity.setResultCode(GlobalParameters.LAP_CODE);
@@ -330,7 +328,6 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
                 catch (JSONException e) {
                 }
 
-                mWinners.setVisibility(View.GONE);
                 mWinners.setVisibility(View.GONE);
                 mRefreshBtn.setVisibility(View.VISIBLE);
                 mRefreshBtn.setText(getResources().getString(mIsAdmin ? R.string.btn_draw_winners : R.string.btn_refresh));
