@@ -33,7 +33,7 @@ public class GroupActivity extends FragmentActivity implements ApiCallback {
         setContentView(R.layout.activity_pager);
         setTitle(getIntent().getStringExtra("group_name"));
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(new LapActivity.TabAdapter(this,
                 new Fragment[]{mNextLap, mHistory, mSubscription}, R.array.group_tabs));

@@ -44,7 +44,7 @@ public class LapActivity extends FragmentActivity implements ApiCallback {
         if (bid != null)
             mBidding.setInitData(mLapUid, bid, getIntent().getDoubleExtra("group_prize", 0));
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setOffscreenPageLimit(mTabs.length - 1);
         mPager.setAdapter(new TabAdapter(this, mTabs, R.array.lap_tabs));
         mPager.setCurrentItem(getIntent().getIntExtra("tab", 0));

@@ -56,8 +56,8 @@ public class MainActivity extends FragmentActivity implements ApiCallback {
             args.putInt(FragmentHome.EXTRA_ITEM_INDEX, i);
             mScreens[i].setArguments(args);
         }
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_activated_1,
                 getResources().getStringArray(R.array.nav_items_title)));

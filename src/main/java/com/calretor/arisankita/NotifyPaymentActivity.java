@@ -31,7 +31,7 @@ public class NotifyPaymentActivity extends Activity implements ApiCallback {
         ((TextView) findViewById(R.id.lap_idx)).setText("Lap #" + (getIntent().getIntExtra("lap_idx", 0) + 1));
         ((TextView) findViewById(R.id.due_date)).setText(getIntent().getStringExtra("due_date"));
         ((TextView) findViewById(R.id.payment_info)).setText(getIntent().getStringExtra("payment_info"));
-        mReference = (EditText) findViewById(R.id.reference);
+        mReference = findViewById(R.id.reference);
         mReference.setText(getIntent().getStringExtra("reference"));
 
         final ApiController api = new ApiController(this);

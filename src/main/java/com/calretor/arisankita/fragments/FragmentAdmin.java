@@ -55,7 +55,7 @@ public class FragmentAdmin extends Fragment implements IArisanFragment {
         int itemIndex = getArguments().getInt(EXTRA_ITEM_INDEX);
         itemTitle = getResources().getStringArray(R.array.nav_items_title)[itemIndex];
 
-        mGroupsView = (RecyclerView) rootView.findViewById(R.id.admin_groups);
+        mGroupsView = rootView.findViewById(R.id.admin_groups);
         mGroupsView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -67,7 +67,7 @@ public class FragmentAdmin extends Fragment implements IArisanFragment {
         // to this view later.
         mGroupsView.setAdapter(mGroupAdapter);
 
-        mNotOwnerOrAdminView = (TextView) rootView.findViewById(R.id.not_owner_or_admin);
+        mNotOwnerOrAdminView = rootView.findViewById(R.id.not_owner_or_admin);
 
         mContext = getActivity();
 
@@ -179,15 +179,15 @@ public class FragmentAdmin extends Fragment implements IArisanFragment {
             View root = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_group_admin, parent, false);
 
-            TextView group_title = (TextView) root.findViewById(R.id.group_title);
-            TextView next_lap = (TextView) root.findViewById(R.id.next_lap);
-            TextView payment_status = (TextView) root.findViewById(R.id.payment_status);
-            TextView payment_wait_confirm = (TextView) root.findViewById(R.id.payment_wait_confirm);
-            TextView total_laps = (TextView) root.findViewById(R.id.total_laps);
-            TextView total_subscriptions = (TextView) root.findViewById(R.id.total_subscriptions);
+            TextView group_title = root.findViewById(R.id.group_title);
+            TextView next_lap = root.findViewById(R.id.next_lap);
+            TextView payment_status = root.findViewById(R.id.payment_status);
+            TextView payment_wait_confirm = root.findViewById(R.id.payment_wait_confirm);
+            TextView total_laps = root.findViewById(R.id.total_laps);
+            TextView total_subscriptions = root.findViewById(R.id.total_subscriptions);
 
-            TextView prize = (TextView) root.findViewById(R.id.prize);
-            TextView amount = (TextView) root.findViewById(R.id.amount);
+            TextView prize = root.findViewById(R.id.prize);
+            TextView amount = root.findViewById(R.id.amount);
             GroupAdapter.ViewHolder vh = new GroupAdapter.ViewHolder(root, group_title, next_lap, payment_status, payment_wait_confirm,
                     total_laps, total_subscriptions,
                     prize, amount);

@@ -86,8 +86,8 @@ public class FragmentGroups extends Fragment implements IArisanFragment {
 	    // array lookup throws.
 	    int position = getArguments().getInt(EXTRA_ITEM_INDEX);
 	    itemTitle = getResources().getStringArray(R.array.nav_items_title)[position];	    
-	    mGroupsView = (RecyclerView) rootView.findViewById(R.id.admin_groups);
-	    mNoActiveGroupView = (TextView)rootView.findViewById(R.id.no_active_group);
+	    mGroupsView = rootView.findViewById(R.id.admin_groups);
+	    mNoActiveGroupView = rootView.findViewById(R.id.no_active_group);
 	    
 	    mGroupsView.setHasFixedSize(true);
 	    mContext = getActivity();
@@ -180,24 +180,24 @@ public class FragmentGroups extends Fragment implements IArisanFragment {
 	                               .inflate(R.layout.card_group, parent, false);
 	        View card_layout = root.findViewById(R.id.cardLayout);
 	        
-	        TextView groupTitle = (TextView) root
+	        TextView groupTitle = root
                     .findViewById(R.id.group_title);
-	        TextView nextLap = (TextView) root
+	        TextView nextLap = root
 	                .findViewById(R.id.next_lap);	        
-	        TextView paymentStatus = (TextView) root
+	        TextView paymentStatus = root
 	                .findViewById(R.id.payment_status);
-	        TextView paymentWaitConfirm = (TextView) root
+	        TextView paymentWaitConfirm = root
 	                .findViewById(R.id.payment_wait_confirm);
-	        TextView totalLaps = (TextView) root
+	        TextView totalLaps = root
 	                .findViewById(R.id.total_laps);
-	        TextView totalSubscriptions = (TextView) root
+	        TextView totalSubscriptions = root
 	                .findViewById(R.id.total_subscriptions);
-	        TextView prize = (TextView) root
+	        TextView prize = root
 	                .findViewById(R.id.prize);
-	        TextView amount = (TextView) root
+	        TextView amount = root
 	        		.findViewById(R.id.amount);
-	        TextView text_description = (TextView) root.findViewById(R.id.txtDescription);
-	        Button action_button = (Button)root.findViewById(R.id.btnAction);
+	        TextView text_description = root.findViewById(R.id.txtDescription);
+	        Button action_button = root.findViewById(R.id.btnAction);
 	        ViewHolder vh = new ViewHolder(root,card_layout,groupTitle,nextLap,paymentStatus, paymentWaitConfirm,totalLaps,totalSubscriptions,prize,amount, text_description, action_button); 
 	        
 	        return vh;

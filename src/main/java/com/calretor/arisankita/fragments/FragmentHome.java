@@ -50,14 +50,13 @@ public class FragmentHome extends Fragment implements IArisanFragment {
 				false);
 	    int position = getArguments().getInt(EXTRA_ITEM_INDEX);
 	    itemTitle = getResources().getStringArray(R.array.nav_items_title)[position];
-	    mFeedView = (RecyclerView) rootView.findViewById(R.id.feeds);
+	    mFeedView = rootView.findViewById(R.id.feeds);
 	    mFeedView.setHasFixedSize(true);
 	    mLayoutManager = new LinearLayoutManager(getActivity());
 	    mFeedView.setLayoutManager(mLayoutManager);
 	    mFeedView.addItemDecoration(getItemDecoration());
 		mFeedView.setAdapter(mFeedAdapter);
-		mProgressView = (ProgressBar) 
-				rootView.findViewById(R.id.update_progress);
+		mProgressView = rootView.findViewById(R.id.update_progress);
 		// No adapter yet means feeds have not arrived, so the progress bar stays shown until
 		// setFeeds.
 		if(mFeedAdapter == null){
@@ -130,9 +129,9 @@ public class FragmentHome extends Fragment implements IArisanFragment {
 	        // create a new view
 	        View root = LayoutInflater.from(parent.getContext())
 	                               .inflate(R.layout.my_text_view, parent, false);
-	        TextView text_view = (TextView) root
+	        TextView text_view = root
 	                .findViewById(R.id.text);
-	        TextView date_view = (TextView) root
+	        TextView date_view = root
 	                .findViewById(R.id.date);
 	            	        
 

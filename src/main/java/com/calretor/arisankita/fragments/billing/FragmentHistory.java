@@ -97,11 +97,11 @@ public class FragmentHistory extends Fragment {
             View rootView = LayoutInflater.from(getContext())
                     .inflate(R.layout.bill_item_history, null);
 
-            TextView date = (TextView) rootView.findViewById(R.id.date);
-            TextView group_name = (TextView) rootView.findViewById(R.id.group_name);
-            TextView lap_idx = (TextView) rootView.findViewById(R.id.lap_idx);
-            TextView amount = (TextView) rootView.findViewById(R.id.amount);
-            TextView tag = (TextView) rootView.findViewById(R.id.tag);
+            TextView date = rootView.findViewById(R.id.date);
+            TextView group_name = rootView.findViewById(R.id.group_name);
+            TextView lap_idx = rootView.findViewById(R.id.lap_idx);
+            TextView amount = rootView.findViewById(R.id.amount);
+            TextView tag = rootView.findViewById(R.id.tag);
 
             ViewHolder holder = new ViewHolder(rootView,
                     date,

@@ -114,10 +114,10 @@ public class FragmentNextLap extends Fragment implements ApiCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_group_next_lap, container, false);
-        mBillView = (ListView)rootView.findViewById(R.id.bills);
-        mBtnConfirm = (Button)rootView.findViewById(R.id.btnConfirm);
+        mBillView = rootView.findViewById(R.id.bills);
+        mBtnConfirm = rootView.findViewById(R.id.btnConfirm);
         mOutstandingView = rootView.findViewById(R.id.outstanding_bills);
-        mProgressView = (ProgressBar) rootView.findViewById(R.id.update_progress);
+        mProgressView = rootView.findViewById(R.id.update_progress);
         // The spinner shows only until setData has built the adapter, which may already be done.
         Utils.showProgress(getActivity(), mProgressView, mOutstandingView, null == mAdapter);
         mApiKey = CommonPreference.getAuthToken(getActivity());
@@ -249,10 +249,10 @@ public class FragmentNextLap extends Fragment implements ApiCallback {
             // convertView is ignored and every row is freshly inflated. Because of this, the
             // checkbox must be restored from mCheckedState, and odd rows need no background reset.
             View rootView = LayoutInflater.from(getContext()).inflate(R.layout.bill_item, null);
-            CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.bill_select);
-            TextView name = (TextView) rootView.findViewById(R.id.name);
-            TextView amount = (TextView) rootView.findViewById(R.id.amount);
-            TextView status = (TextView) rootView.findViewById(R.id.status);
+            CheckBox checkBox = rootView.findViewById(R.id.bill_select);
+            TextView name = rootView.findViewById(R.id.name);
+            TextView amount = rootView.findViewById(R.id.amount);
+            TextView status = rootView.findViewById(R.id.status);
             ViewHolder holder = new ViewHolder(rootView, checkBox, name, amount, status);
             rootView.setTag(holder);
             // onCheckedChanged reads this tag to learn which position changed.

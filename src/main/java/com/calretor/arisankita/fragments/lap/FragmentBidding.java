@@ -137,7 +137,7 @@ public class FragmentBidding extends Fragment
             mApi.setOnApiCallback(this);
         }
 
-        mUpdateBidButton = (Button)rootView.findViewById(R.id.update_bid_button);
+        mUpdateBidButton = rootView.findViewById(R.id.update_bid_button);
         mUpdateBidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,18 +156,18 @@ public class FragmentBidding extends Fragment
                 mApi.doPost(0, url, data, mApiToken);
             }
         });
-        mYourBid = (EditText)rootView.findViewById(R.id.your_bid);
-        mHighestBid = (TextView)rootView.findViewById(R.id.highest_bid);
-        mTotalBidders = (TextView)rootView.findViewById(R.id.total_bidders);
-        mTotalHigher = (TextView)rootView.findViewById(R.id.higher_bid);
+        mYourBid = rootView.findViewById(R.id.your_bid);
+        mHighestBid = rootView.findViewById(R.id.highest_bid);
+        mTotalBidders = rootView.findViewById(R.id.total_bidders);
+        mTotalHigher = rootView.findViewById(R.id.higher_bid);
         mYourBid.addTextChangedListener(new NumberTextWatcher(mYourBid));
 
-        mPrizeView = (TextView)rootView.findViewById(R.id.prize);
-        mProgressView = (ProgressBar) rootView.findViewById(R.id.update_progress);
+        mPrizeView = rootView.findViewById(R.id.prize);
+        mProgressView = rootView.findViewById(R.id.update_progress);
         mFormView = rootView.findViewById(R.id.bidding_scroll_view);
 
-        mInfoView = (TextView)rootView.findViewById(R.id.info);
-        mIsOpen = (CheckBox)rootView.findViewById(R.id.is_open);
+        mInfoView = rootView.findViewById(R.id.info);
+        mIsOpen = rootView.findViewById(R.id.is_open);
         mApiToken = CommonPreference.getAuthToken(getActivity());
         // Without data the spinner stays up until setInitData arrives.
         if (null != mBidData) {

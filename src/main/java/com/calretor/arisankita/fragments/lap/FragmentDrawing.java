@@ -149,12 +149,12 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
             mApiToken = CommonPreference.getAuthToken(getActivity());
         }
 
-        mProgressView   = (ProgressBar) rootView.findViewById(R.id.loading_progress);
+        mProgressView   = rootView.findViewById(R.id.loading_progress);
         mCardView       = rootView.findViewById(R.id.layout_count_down);
-        mCountDown      = (Chronometer) rootView.findViewById(R.id.count_down);
-        mDescription    = (TextView)    rootView.findViewById(R.id.description);
-        mRefreshBtn     = (Button)      rootView.findViewById(R.id.btnRefresh);
-        mTitle          = (TextView)    rootView.findViewById(R.id.title);
+        mCountDown      = rootView.findViewById(R.id.count_down);
+        mDescription    = rootView.findViewById(R.id.description);
+        mRefreshBtn     = rootView.findViewById(R.id.btnRefresh);
+        mTitle          = rootView.findViewById(R.id.title);
 
         // Admins trigger the drawing (code 2), and everyone else re-fetches the winners (code 1).
         // Needs mLap to be set by the time of the click.
@@ -256,7 +256,7 @@ public class FragmentDrawing extends Fragment implements IArisanFragment, ApiCal
             }
         });
         // Assigned before setCountDown runs; the tick listener and the handler read it only later.
-        mWinners = (TextView) rootView.findViewById(R.id.winners);
+        mWinners = rootView.findViewById(R.id.winners);
 
         // With no lap yet, the progress bar stays up until setCountDown(Lap, ...) supplies one.
         if (mLap == null) {

@@ -37,8 +37,8 @@ public class FragmentSubscription extends Fragment implements IArisanFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View        rootView            = inflater.inflate(R.layout.fragment_subscription, container, false);
 
-        mProgressView           = (ProgressBar)rootView.findViewById(R.id.update_progress);
-        mSubscriptionView       = (ListView)    rootView.findViewById(R.id.subscriptions);
+        mProgressView           = rootView.findViewById(R.id.update_progress);
+        mSubscriptionView       = rootView.findViewById(R.id.subscriptions);
 
         // The adapter may be built before the view exists; it is attached here when the view is
         // recreated. Otherwise the progress bar shows until setSubscriptions is called.
@@ -113,9 +113,9 @@ public class FragmentSubscription extends Fragment implements IArisanFragment {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View            rootView = inflater.inflate(R.layout.subscription_item, null);
 
-            TextView            name            = (TextView) rootView.findViewById(R.id.name);
-            TextView            number          = (TextView) rootView.findViewById(R.id.number);
-            TextView            status          = (TextView) rootView.findViewById(R.id.status);
+            TextView            name            = rootView.findViewById(R.id.name);
+            TextView            number          = rootView.findViewById(R.id.number);
+            TextView            status          = rootView.findViewById(R.id.status);
 
             ViewHolder          holder          = new ViewHolder(rootView, number, name, status);
 
