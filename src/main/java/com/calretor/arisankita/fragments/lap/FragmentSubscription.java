@@ -84,7 +84,7 @@ public class FragmentSubscription extends Fragment implements IArisanFragment {
                 mStatus      = status;
                 mRootView     = rootView;
             }
-        };
+        }
 
         Subscription[] mSubscriptions;
         private Context mContext;
